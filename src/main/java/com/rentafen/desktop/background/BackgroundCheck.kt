@@ -60,7 +60,7 @@ object BackgroundCheck {
             WatchRunner(
                 state, gmail, judge, notifier,
                 saveRun = { saveRun(context, it) },
-                recordAction = { ids, subjects, done, failed, note ->
+                recordAudit = { ids, subjects, done, failed, note ->
                     NotificationActions.recordAudit(context, "move_emails", ids, subjects, done, failed, note, "rule")
                 },
             ).runAll()

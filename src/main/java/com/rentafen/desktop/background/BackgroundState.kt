@@ -10,20 +10,20 @@ import org.json.JSONObject
  */
 class BackgroundState(val json: JSONObject) {
     /** An ISO date until which the app is on screen; empty when it is not. */
-    fun getForegroundUntil(): String = json.optString("foregroundUntil")
+    val foregroundUntil: String get() = json.optString("foregroundUntil")
 
     /** Whether automatic background checking is switched on at all. */
-    fun getKeepRunning(): Boolean = json.optBoolean("keepRunning", false)
+    val keepRunning: Boolean get() = json.optBoolean("keepRunning", false)
 
     /** Whether notifications carry action buttons. */
-    fun getNotificationButtons(): Boolean = json.optBoolean("notificationButtons", true)
+    val notificationButtons: Boolean get() = json.optBoolean("notificationButtons", true)
 
     /** The Google OAuth client credentials. */
-    fun getClientId(): String = json.optJSONObject("google")?.optString("clientId") ?: ""
-    fun getClientSecret(): String = json.optJSONObject("google")?.optString("clientSecret") ?: ""
+    val clientId: String get() = json.optJSONObject("google")?.optString("clientId") ?: ""
+    val clientSecret: String get() = json.optJSONObject("google")?.optString("clientSecret") ?: ""
 
     /** The signed-in accounts, by address. */
-    fun getMailboxes(): List<MailboxSignIn> {
+    val mailboxes: List<MailboxSignIn> get() {
         val array = json.optJSONArray("mailboxes") ?: return emptyList()
         return (0 until array.length()).mapNotNull { index ->
             val obj = array.optJSONObject(index) ?: return@mapNotNull null
@@ -32,20 +32,20 @@ class BackgroundState(val json: JSONObject) {
     }
 
     /** The service base URL and token, or null when either is unusable. */
-    fun getService(): ServiceAccess? {
+    val service: ServiceAccess? get() {
         val obj = json.optJSONObject("service") ?: return null
         val access = ServiceAccess(obj.optString("baseUrl").trimEnd(*charArrayOf()), obj.optString("token"))
         return access.takeIf { it.baseUrl.startsWith("http") && it.token.isNotBlank() }
     }
 
     /** Every address the app is signed in with. */
-    fun getActiveAddresses(): List<String> {
+    val activeAddresses: List<String> get() {
         val array = json.optJSONArray("activeAddresses") ?: return emptyList()
         return (0 until array.length()).map { array.optString(it) }
     }
 
     /** The connected AI endpoint, or null when none is configured. */
-    fun getAi(): AiEndpoint? {
+    val ai: AiEndpoint? get() {
         val obj = json.optJSONObject("") ?: return null
         val headers = obj.optJSONObject("headers")
         return AiEndpoint(
@@ -58,19 +58,19 @@ class BackgroundState(val json: JSONObject) {
         )
     }
 
-    fun getWatches(): List<Watch> {
+    val watches: List<Watch> get() {
         val array = json.optJSONArray("watches") ?: return emptyList()
         return (0 until array.length()).mapNotNull { array.optJSONObject(it)?.let { w -> Watch(w) } }
     }
 
-    fun getTasks(): List<BackgroundTask> {
+    val tasks: List<BackgroundTask> get() {
         val array = json.optJSONArray("tasks") ?: return emptyList()
         return (0 until array.length()).mapNotNull { array.optJSONObject(it)?.let { t -> BackgroundTask(t) } }
     }
 
     /** The soonest of all the task run times still ahead of [now], or null when there are none. */
     fun nextTaskRun(now: Date): Date? =
-        getTasks().flatMap { it.runTimes }.filter { it.after(now) }.minOrNull()
+        tasks.flatMap { it.runTimes }.filter { it.after(now) }.minOrNull()
 
     /** Remember that [taskId] ran at [ranAt] by stamping `lastRunAt` on the matching task. */
     fun recordTaskRun(taskId: String, ranAt: String) {
@@ -83,7 +83,7 @@ class BackgroundState(val json: JSONObject) {
 
     /** Whether the app is on screen right now. */
     fun appIsOnScreen(now: Date): Boolean {
-        val until = Iso.parse(getForegroundUntil()) ?: return false
+        val until = Iso.parse(foregroundUntil) ?: return false
         return until.after(now)
     }
 

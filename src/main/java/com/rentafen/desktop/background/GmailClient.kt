@@ -119,10 +119,10 @@ class GmailClient(private val state: BackgroundState) : MailSource, SearchSource
             Mail(
                 id = appId(mailboxIndex, id),
                 threadId = appId(mailboxIndex, msg.optString("threadId", id)),
-                fromName = fromName, fromEmail = fromEmail,
+                fromName = fromName, fromAddress = fromEmail,
                 subject = header("Subject"), snippet = msg.optString("snippet"),
-                sentDate = Iso.format(Date(msg.optString("internalDate", "0").toLongOrNull() ?: 0)),
-                mailboxAddress = if (several) own else null,
+                receivedAt = Iso.format(Date(msg.optString("internalDate", "0").toLongOrNull() ?: 0)),
+                mailbox = if (several) own else null,
                 inInbox = run {
                     // A message without labelIds is treated as being in the inbox.
                     val ls = msg.optJSONArray("labelIds")

@@ -17,7 +17,7 @@ interface SearchSource {
         CertificateException::class,
         JSONException::class,
     )
-    fun search(mailboxIndex: Int, gmailQuery: String?, max: Int): List<Mail>
+    fun search(mailboxIndex: Int, gmailQuery: String, max: Int): List<Mail>
 
     @Throws(
         IOException::class,
@@ -27,7 +27,7 @@ interface SearchSource {
         CertificateException::class,
         JSONException::class,
     )
-    fun count(mailboxIndex: Int, gmailQuery: String?): Int
+    fun count(mailboxIndex: Int, gmailQuery: String): Int
 
     fun unanswered(mails: List<Mail>): List<Mail>
     fun bodyText(mail: Mail): String

@@ -170,6 +170,6 @@ class TaskRunner(
         saveRun(header)
         task.colorHex?.let { header.put("color", it) }
         notifier.notify(title = task.request.take(80), body = "$delivered\nTap to see it in Inboxsteer.",
-            reportId = headerId, targets = emptyList(), hex = task.color)
+            runId = headerId, emails = emptyList(), color = task.color)
     }
 }

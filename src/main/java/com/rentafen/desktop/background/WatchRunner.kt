@@ -14,9 +14,8 @@ class WatchRunner(
     private val judge: Judge,
     private val notifier: Notifier,
     private val now: () -> Date = { Date() },
-    private val saveRun: (JSONObject) -> Unit = { Storage.saveRun(it) },
-    private val recordAudit: (ids: List<String>, fired: List<String>, ok: Int, failed: Int, rule: String) -> Unit =
-        { ids, fired, ok, failed, rule -> AuditLog.record(ids, fired, ok, failed, rule = rule) },
+    private val saveRun: (JSONObject) -> Unit,
+    private val recordAudit: (ids: List<String>, fired: List<String>, ok: Int, failed: Int, rule: String) -> Unit,
 ) {
     // Ids already notified about during the current run.
     private val announced = HashSet<String>()
