@@ -34,7 +34,7 @@ class BackgroundState(val json: JSONObject) {
     /** The service base URL and token, or null when either is unusable. */
     val service: ServiceAccess? get() {
         val obj = json.optJSONObject("service") ?: return null
-        val access = ServiceAccess(obj.optString("baseUrl").trimEnd(*charArrayOf()), obj.optString("token"))
+        val access = ServiceAccess(obj.optString("baseUrl").trimEnd('/'), obj.optString("token"))
         return access.takeIf { it.baseUrl.startsWith("http") && it.token.isNotBlank() }
     }
 
@@ -46,10 +46,10 @@ class BackgroundState(val json: JSONObject) {
 
     /** The connected AI endpoint, or null when none is configured. */
     val ai: AiEndpoint? get() {
-        val obj = json.optJSONObject("") ?: return null
+        val obj = json.optJSONObject("ai") ?: return null
         val headers = obj.optJSONObject("headers")
         return AiEndpoint(
-            baseUrl = obj.optString("baseUrl").trimEnd(*charArrayOf()),
+            baseUrl = obj.optString("baseUrl").trimEnd('/'),
             apiKey = if (obj.has("apiKey") && !obj.isNull("apiKey")) obj.optString("apiKey") else null,
             model = obj.optString("model"),
             headers = headers?.keys()?.asSequence()?.associateWith { headers.optString(it) } ?: emptyMap(),
@@ -77,7 +77,7 @@ class BackgroundState(val json: JSONObject) {
         val array = json.optJSONArray("tasks") ?: return
         for (index in 0 until array.length()) {
             val task = array.optJSONObject(index) ?: continue
-            if (task.optString("") == taskId) task.put("lastRunAt", ranAt)
+            if (task.optString("id") == taskId) task.put("lastRunAt", ranAt)
         }
     }
 
@@ -100,7 +100,7 @@ class BackgroundState(val json: JSONObject) {
         val array = json.optJSONArray("watches") ?: return
         for (index in 0 until array.length()) {
             val watch = array.optJSONObject(index) ?: continue
-            if (watch.optString("") != watchId) continue
+            if (watch.optString("id") != watchId) continue
             watch.put("checkedUntil", checkedUntil)
             watch.put("seenIds", JSONArray(seenIds))
             watch.put("pendingDigest", JSONArray(pendingDigest.map { it.toJson() }))

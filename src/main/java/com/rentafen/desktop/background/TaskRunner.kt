@@ -167,8 +167,8 @@ class TaskRunner(
             delivered = lines.joinToString("\n").ifBlank { "No emails matched." }
         }
 
-        saveRun(header)
         task.colorHex?.let { header.put("color", it) }
+        saveRun(header)
         notifier.notify(title = task.request.take(80), body = "$delivered\nTap to see it in Inboxsteer.",
             runId = headerId, emails = emptyList(), color = task.color)
     }
