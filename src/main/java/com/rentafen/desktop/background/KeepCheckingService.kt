@@ -41,7 +41,8 @@ class KeepCheckingService : Service() {
                     0, PAUSE_SECONDS, TimeUnit.SECONDS)
             }
         }
-        return START_STICKY
+        // As FinishWorkService: not recreated if the process is killed; sync starts it again.
+        return START_NOT_STICKY
     }
 
     override fun onDestroy() {
