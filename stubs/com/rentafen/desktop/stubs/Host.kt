@@ -1,17 +1,26 @@
 // Part of the stand-ins (stubs/): what Android does for the app as its host, here under
 // Robolectric: WorkManager (its test mode, running work on the calling thread), the notification
-// permission the user grants, and the Gmail stand-in. The launcher (Start) and the tests share it.
+// permission the user grants, Firebase as a device starts it (with the token stand-in) and the
+// Gmail stand-in. The launcher (Start) and the tests share it.
 package com.rentafen.desktop.stubs
 
 import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.pm.ServiceInfo
+import android.os.Bundle
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import com.google.firebase.components.ComponentDiscoveryService
+import com.google.firebase.components.ComponentRegistrar
+import com.google.firebase.installations.FirebaseInstallationsRegistrar
+import com.google.firebase.messaging.FirebaseMessagingRegistrar
 import com.rentafen.desktop.background.Iso
 import java.io.File
 import java.util.Date
@@ -22,15 +31,35 @@ import org.robolectric.Shadows.shadowOf
 object Host {
     val gmail get() = GmailStandIn.shared
 
-    /** A fresh app: test WorkManager, notifications allowed, an empty Gmail stand-in. */
+    /** A fresh app: test WorkManager, notifications allowed, Firebase started, an empty Gmail stand-in. */
     fun start(): Application {
         val app = RuntimeEnvironment.getApplication()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
         )
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        startFirebase(app)
         gmail.start().reset()
         return app
+    }
+
+    /**
+     * What Android's build (manifest merger: Firebase's component discovery entries) and
+     * FirebaseInitProvider (the default app, from a sample project's options) do on a device.
+     */
+    private fun startFirebase(app: Application) {
+        val registrars = listOf(FirebaseMessagingRegistrar::class.java, FirebaseInstallationsRegistrar::class.java,
+            FirebaseTokenStandIn.Registrar::class.java)
+        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
+            packageName = app.packageName
+            name = ComponentDiscoveryService::class.java.name
+            metaData = Bundle().apply {
+                registrars.forEach { putString("com.google.firebase.components:${it.name}", ComponentRegistrar::class.java.name) }
+            }
+        })
+        FirebaseApp.clearInstancesForTest()
+        FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:100000000001:android:0000000000000001")
+            .setProjectId("sample-project").setApiKey("sample-api-key").setGcmSenderId("100000000001").build())
     }
 
     /** [text] with each "{now-<n>m}" ("{now+<n>m}") replaced by the ISO instant n minutes ago (ahead). */

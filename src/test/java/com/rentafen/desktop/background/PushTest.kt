@@ -2,7 +2,12 @@ package com.rentafen.desktop.background
 
 import android.os.Bundle
 import androidx.work.WorkManager
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
+import com.rentafen.desktop.stubs.Host
+import com.rentafen.desktop.stubs.ServiceStandIn
+import kotlin.concurrent.thread
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -32,14 +37,45 @@ class PushTest : Bed() {
         assertTrue(posted().single().startsWith("New email from Kim\n"))
     }
 
-    @Test
-    fun registrationNeedsAServiceAndStopsWhereTheFirebaseTokenCannotBeHad() {
-        state()
-        InstantAlerts.ensure(app)  // no service: nothing to do, nothing thrown
+    private val service = ServiceStandIn("svc-token")
 
-        state(more = """"service": {"baseUrl": "https://service.example/", "token": "t"},""")
-        val failure = runCatching { InstantAlerts.ensure(app) }.exceptionOrNull()
-        assertTrue(failure is IllegalStateException && "FirebaseApp" in failure.message!!)
+    @After
+    fun stopService() = service.stop()
+
+    private fun stateWithService(token: String = "svc-token") = Host.writeState(app, """
+        {"version": 1, "google": {"clientId": "id", "clientSecret": "secret"},
+         "service": {"baseUrl": "${service.baseUrl}", "token": "$token"},
+         "mailboxes": [{"address": "$OWNER", "refreshToken": "rt-owner"}, {"address": "sam@example.com", "refreshToken": "rt-sam"}]}""")
+
+    /** Runs [InstantAlerts.ensure] off the main thread, as the app does, and gives what it threw. */
+    private fun ensure(): Throwable? {
+        var failure: Throwable? = null
+        thread { failure = runCatching { InstantAlerts.ensure(app) }.exceptionOrNull() }.join()
+        return failure
+    }
+
+    @Test
+    fun aNewTokenRegistersWithTheServiceAndGmailWatchesEachInboxForItsTopic() {
+        val sam = Host.gmail.mailbox("sam@example.com", "rt-sam")
+        stateWithService()
+        Robolectric.setupService(PushService::class.java).onNewToken("new")
+
+        val deadline = System.currentTimeMillis() + 10_000
+        while (sam.watchedTopic == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        val device = FirebaseMessaging.getInstance().token.result
+        assertEquals(mapOf(device to listOf(OWNER, "sam@example.com")), service.registered)
+        assertEquals(service.topic(device), box.watchedTopic)
+        assertEquals(service.topic(device), sam.watchedTopic)
+    }
+
+    @Test
+    fun withoutAServiceOrWhenItRefusesNothingIsWatched() {
+        state()
+        assertNull(ensure())
+
+        stateWithService(token = "wrong")
+        assertTrue(ensure() != null)
+        assertTrue(service.registered.isEmpty())
         assertNull(box.watchedTopic)
     }
 }
