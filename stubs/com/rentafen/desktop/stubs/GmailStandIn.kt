@@ -19,8 +19,8 @@ class GmailStandIn {
         val messages = mutableListOf<Message>()
         /** User labels, id to name. */
         val labels = linkedMapOf<String, String>()
-        /** The Pub/Sub topic of the last watch request. */
-        var watchedTopic: String? = null
+        /** The Pub/Sub topic of the last watch request (set on the server's thread). */
+        @Volatile var watchedTopic: String? = null
 
         fun message(id: String) = messages.firstOrNull { it.id == id }
         fun inbox() = messages.filter { "INBOX" in it.labels }
