@@ -80,6 +80,12 @@ object Host {
         }
     }
 
+    /** Waits until [done] holds, ten seconds at most: for what the app does on threads of its own. */
+    fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    }
+
     /** Runs the unique work [name] now, as if its delay and constraints were met. */
     fun runWork(app: Application, name: String) {
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!

@@ -24,8 +24,7 @@ class Start {
         Host.writeState(app, File("stubs/sample-state.json").readText().replace("{ai}", ai.baseUrl).replace("{service}", service.baseUrl))
         Robolectric.buildActivity(MainActivity::class.java).setup()
         // MainActivity registers on a thread of its own; the pass waits for it, as it writes state.json.
-        val deadline = System.currentTimeMillis() + 10_000
-        while (box.watchedTopic == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        Host.waitFor { box.watchedTopic != null }
         Host.runWork(app, "inboxsteer-new-email")
 
         println("\n== Instant alerts ==")

@@ -44,7 +44,7 @@ class NotificationActionsTest : Bed() {
     @Test
     fun markAsReadMarksTheMailReadAndRecordsIt() {
         tap("Mark as read")
-        for (i in 0 until 100) if (audits().isEmpty()) Thread.sleep(100)
+        Host.waitFor { audits().isNotEmpty() }
 
         assertTrue(manager.activeNotifications.isEmpty())
         assertFalse("UNREAD" in message.labels)

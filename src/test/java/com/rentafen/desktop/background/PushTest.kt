@@ -60,8 +60,7 @@ class PushTest : Bed() {
         stateWithService()
         Robolectric.setupService(PushService::class.java).onNewToken("new")
 
-        val deadline = System.currentTimeMillis() + 10_000
-        while (sam.watchedTopic == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        Host.waitFor { sam.watchedTopic != null }
         val device = FirebaseMessaging.getInstance().token.result
         assertEquals(mapOf(device to listOf(OWNER, "sam@example.com")), service.registered)
         assertEquals(service.topic(device), box.watchedTopic)

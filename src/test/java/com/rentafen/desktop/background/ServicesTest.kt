@@ -2,6 +2,7 @@ package com.rentafen.desktop.background
 
 import android.app.Notification
 import com.rentafen.desktop.MainActivity
+import com.rentafen.desktop.stubs.Host
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -27,7 +28,7 @@ class ServicesTest : Bed() {
 
         val service = Robolectric.buildService(KeepCheckingService::class.java, started).create().startCommand(0, 1)
         assertEquals(BackgroundCheck.CHANNEL_CHECKING, shadowOf(service.get()).lastForegroundNotification.channelId)
-        for (i in 0 until 100) if (runs().isEmpty()) Thread.sleep(100)
+        Host.waitFor { runs().isNotEmpty() }
         assertEquals(1, posted().count { it.startsWith("New email from Kim\n") })
 
         state(watches, more = """"keepRunning": false,""")
