@@ -79,7 +79,8 @@ class NotificationActionReceiver : BroadcastReceiver() {
             NotificationActions.isDelete(intent.action) -> {
                 // Runs before the quiet channel is posted to below.
                 BackgroundCheck.ensureChannels(context)
-                // Swap the notification itself to a quiet "Moved to Trash" + Undo (alert-once, 6s timeout)...
+                // Swap the notification itself to a quiet "Moved to Trash" + Undo (alert-once, gone when the
+                // undo window ends, so Undo is never offered after the trash ran)...
                 val undoNotification = NotificationCompat.Builder(context, "inboxsteer_new_mail_quiet")
                     .setSmallIcon(context.applicationInfo.icon)
                     .setContentTitle("Moved to Trash")
@@ -90,7 +91,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
                         NotificationActions.undoButton(context, notificationId, snapshot, title, body, runId, color),
                     )
                     .setOnlyAlertOnce(true)
-                    .setTimeoutAfter(6_000L)
+                    .setTimeoutAfter(NotificationActions.UNDO_SECONDS * 1000)
                     .build()
                 // Posting under the same id replaces the original notification. A failure here is
                 // swallowed, so the trash is still queued.

@@ -34,9 +34,9 @@ class WatchRunner(
         for (watch in state.watches.sortedBy { it.checkedUntil }) {
             if (!watch.enabled) continue
             try {
-                // When runOne throws, recordProgress is never reached, so that watch's checked
-                // point and pending items stay as they were and the next run re-examines the same
-                // window.
+                // When runOne throws before its digests, recordProgress is never reached, so that
+                // watch's checked point and pending items stay as they were and the next run
+                // re-examines the same window. A digest that throws is retried from its pending mail.
                 total += runOne(watch, mailboxes, existing)
             } catch (_: Exception) {
                 // One watch failing must not stop the others.
@@ -206,10 +206,11 @@ class WatchRunner(
                 val acted = targets.filter { it.id in done }
 
                 if (acted.isNotEmpty()) {
-                    // At most MAX_PENDING items are kept, dropping the oldest. batchSince is set
-                    // only when the first item arrives and is kept across passes, so "hourly"
-                    // measures from the oldest pending item.
-                    val nextBatch = (batch + acted).takeLast(MAX_PENDING)
+                    // The batch is oldest first, so this pass's mail (newest first) is added
+                    // reversed. At most MAX_PENDING items are kept, dropping the oldest. batchSince
+                    // is set only when the first item arrives and is kept across passes, so
+                    // "hourly" measures from the oldest pending item.
+                    val nextBatch = (batch + acted.reversed()).takeLast(MAX_PENDING)
                     val nextSince = batchSince ?: Iso.format(at)
                     batch = nextBatch
                     batchSince = nextSince
@@ -265,6 +266,11 @@ class WatchRunner(
                 batchSince = null
             }
         }
+
+        // The notifications and the report are out: record the progress so far, with this pass's
+        // mail pending for the digest, so a digest step that throws doesn't announce it again.
+        state.recordProgress(watch.id, Iso.format(at), (watch.seenIds + arrived.map { it.id }).takeLast(MAX_SEEN),
+            (digest + if (watch.digestEvery != null) inScope.reversed() else emptyList()).takeLast(MAX_PENDING), batch.takeIf { action != null }, batchSince)
 
         // Digests. With match documents, each full batch is compared in chunks of four and only
         // the mail that fits is reported; otherwise the batch is summarised into a digest that
