@@ -267,19 +267,19 @@ class WatchRunner(
             }
         }
 
+        // The digest takes the oldest mail first, since inScope is newest first.
+        val digestEvery = watch.digestEvery
+        if (digestEvery != null) digest = digest + inScope.reversed()
+
         // The notifications and the report are out: record the progress so far, with this pass's
         // mail pending for the digest, so a digest step that throws doesn't announce it again.
-        state.recordProgress(watch.id, Iso.format(at), (watch.seenIds + arrived.map { it.id }).takeLast(MAX_SEEN),
-            (digest + if (watch.digestEvery != null) inScope.reversed() else emptyList()).takeLast(MAX_PENDING), batch.takeIf { action != null }, batchSince)
+        state.recordProgress(watch.id, Iso.format(at), (watch.seenIds + arrived.map { it.id }).takeLast(MAX_SEEN), digest.takeLast(MAX_PENDING), batch.takeIf { action != null }, batchSince)
 
         // Digests. With match documents, each full batch is compared in chunks of four and only
         // the mail that fits is reported; otherwise the batch is summarised into a digest that
         // is put into the watch's first mailbox.
-        val digestEvery = watch.digestEvery
         val match = watch.match
         if (digestEvery != null && match != null) {
-            // The digest takes the oldest mail first, since inScope is newest first.
-            digest = digest + inScope.reversed()
             if (digest.size >= digestEvery) {
                 val batchMails = digest.take(digestEvery)
                 val matchedById = HashMap<String, List<Found>>()
@@ -339,7 +339,6 @@ class WatchRunner(
                 digest = digest.drop(digestEvery)
             }
         } else if (digestEvery != null) {
-            digest = digest + inScope.reversed()
             if (digest.size >= digestEvery) {
                 val batchMails = digest.take(digestEvery)
                 val text = batchMails.associate { it.id to mail.bodyText(it) }
