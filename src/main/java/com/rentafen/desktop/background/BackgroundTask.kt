@@ -78,7 +78,7 @@ class BackgroundTask(val json: JSONObject) {
     fun isDue(now: Date): Boolean {
         val sched = runTimes.filter { !it.after(now) }.maxOrNull() ?: return false
         // 12 hours is 43,200,000 ms. A run time of 08:00 checked at 20:01 is no longer due.
-        if (now.time - sched.time > 12 * 3_600_000L) return false
+        if (now.time - sched.time > TaskRunner.CATCH_UP_MS) return false
         // A blank lastRunAt falls back to createdAt. If neither parses, the task also counts as
         // due.
         val last = Iso.parse(lastRunAt ?: createdAt) ?: return true // never ran

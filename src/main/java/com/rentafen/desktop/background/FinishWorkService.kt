@@ -87,7 +87,7 @@ class FinishWorkService : Service() {
     }
 
     private fun notificationFor(progress: Progress?): Notification {
-        val b = NotificationCompat.Builder(this, "inboxsteer_checking")
+        val b = NotificationCompat.Builder(this, BackgroundCheck.CHANNEL_CHECKING)
             .setSmallIcon(applicationInfo.icon)
             .setContentIntent(BackgroundCheck.openApp(this))
             .setOngoing(true)

@@ -17,7 +17,7 @@ class NewEmailWorker(
     override fun getForegroundInfo(): ForegroundInfo {
         // The checking channel is set up first so the notification below has a channel to post to.
         BackgroundCheck.ensureChannels(applicationContext)
-        val notification = NotificationCompat.Builder(applicationContext, "inboxsteer_checking")
+        val notification = NotificationCompat.Builder(applicationContext, BackgroundCheck.CHANNEL_CHECKING)
             .setSmallIcon(applicationContext.applicationInfo.icon)
             .setContentTitle("Checking your new email")
             .build()

@@ -81,7 +81,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
                 BackgroundCheck.ensureChannels(context)
                 // Swap the notification itself to a quiet "Moved to Trash" + Undo (alert-once, gone when the
                 // undo window ends, so Undo is never offered after the trash ran)...
-                val undoNotification = NotificationCompat.Builder(context, "inboxsteer_new_mail_quiet")
+                val undoNotification = NotificationCompat.Builder(context, BackgroundCheck.CHANNEL_NEW_MAIL_QUIET)
                     .setSmallIcon(context.applicationInfo.icon)
                     .setContentTitle("Moved to Trash")
                     .setContentText(subjects.firstOrNull()?.takeIf { it.isNotBlank() } ?: title)

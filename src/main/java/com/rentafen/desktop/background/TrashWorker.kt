@@ -18,7 +18,7 @@ class TrashWorker(
         val ids = inputData.getStringArray(KEY_IDS)?.toList().orEmpty()
         val subjects = inputData.getStringArray(KEY_SUBJECTS)?.toList().orEmpty()
         val notificationId = inputData.getInt(
-            "notification", -1,
+            NotificationActions.EXTRA_NOTIFICATION, -1,
         )
 
         val state = BackgroundCheck.readState(applicationContext)
