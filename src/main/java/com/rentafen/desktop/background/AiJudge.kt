@@ -113,7 +113,7 @@ class AiJudge(private val ai: AiEndpoint) : Judge {
 
         // This list is indexed by position in mails, the same as n - 1. It is lowercased because
         // the words compared against it are lowercased too.
-        val bodiesById = mails.map { mail ->
+        val bodiesByIndex = mails.map { mail ->
             "${mail.subject}\n${bodies[mail.id] ?: mail.snippet}".lowercase()
         }
         // The map is keyed by mail index. An item may end up under a different email than the
@@ -145,7 +145,7 @@ class AiJudge(private val ai: AiEndpoint) : Judge {
                 }
                 .filter { it.what.isNotBlank() && it.score >= 6.0 }
                 .forEach { item ->
-                    whereItIs(item.what, bodiesById, answered)?.let { home ->
+                    whereItIs(item.what, bodiesByIndex, answered)?.let { home ->
                         placed.getOrPut(home) { mutableListOf() }.add(item)
                     }
                 }
@@ -163,7 +163,7 @@ class AiJudge(private val ai: AiEndpoint) : Judge {
      */
     private fun whereItIs(
         what: String,
-        bodiesById: List<String>,
+        bodiesByIndex: List<String>,
         answered: Int,
     ): Int? {
         val filler = setOf(
@@ -181,13 +181,13 @@ class AiJudge(private val ai: AiEndpoint) : Judge {
         if (words.isEmpty()) return answered
         // Matching is by substring, so "java" also counts inside "javascript".
         fun coverage(index: Int) =
-            words.count { bodiesById[index].contains(it) }.toDouble() / words.size
+            words.count { bodiesByIndex[index].contains(it) }.toDouble() / words.size
         // The assigned email needs 60%, for example 2 of 3 words (0.67). Another email needs only
         // 50%, for example 2 of 4 words.
         if (coverage(answered) >= 0.6) return answered
         // The list is never empty here, because answered is a valid index. On a tie, the lowest
         // index wins.
-        val best = bodiesById.indices.maxBy(::coverage)
+        val best = bodiesByIndex.indices.maxBy(::coverage)
         return best.takeIf { coverage(it) >= 0.5 }
     }
 

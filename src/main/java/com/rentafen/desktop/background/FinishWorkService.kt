@@ -141,10 +141,7 @@ class FinishWorkService : Service() {
             /**
              * Uses the default locale's grouping, e.g. "Scanning 1,234 of 5,000".
              */
-            fun text(): String = String.format("%,d", done).let { d ->
-                val g = String.format("%,d", total)
-                "$what $d of $g"
-            }
+            fun text(): String = "$what ${String.format("%,d", done)} of ${String.format("%,d", total)}"
         }
 
         fun parseProgress(text: String): Progress? {

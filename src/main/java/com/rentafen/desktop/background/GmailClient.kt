@@ -80,8 +80,7 @@ class GmailClient(private val state: BackgroundState) : MailSource, SearchSource
     override fun unanswered(mails: List<Mail>): List<Mail> {
         // One mail per thread (the first listed), then keep threads whose last message isn't SENT.
         val newestPerThread = LinkedHashMap<String, Mail>()
-        // The existing comment's "first listed" mail is whichever comes first in the order of the
-        // input list.
+        // The first listed mail is whichever comes first in the order of the input list.
         for (m in mails) newestPerThread.putIfAbsent(m.threadId, m)
         return newestPerThread.values.filter { m ->
             val (mi, tid) = gmailId(m.threadId)
@@ -115,11 +114,11 @@ class GmailClient(private val state: BackgroundState) : MailSource, SearchSource
             fun header(name: String) = (0 until headers.length())
                 .mapNotNull { headers.optJSONObject(it) }
                 .firstOrNull { it.optString("name").equals(name, ignoreCase = true) }?.optString("value") ?: ""
-            val (fromName, fromEmail) = parseFrom(header("From"))
+            val (fromName, fromAddress) = parseFrom(header("From"))
             Mail(
                 id = appId(mailboxIndex, id),
                 threadId = appId(mailboxIndex, msg.optString("threadId", id)),
-                fromName = fromName, fromAddress = fromEmail,
+                fromName = fromName, fromAddress = fromAddress,
                 subject = header("Subject"), snippet = msg.optString("snippet"),
                 receivedAt = Iso.format(Date(msg.optString("internalDate", "0").toLongOrNull() ?: 0)),
                 mailbox = if (several) own else null,

@@ -1,8 +1,5 @@
 package com.rentafen.desktop.background
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * La partie **nouvelle** d'un courriel.
  *

@@ -1,8 +1,5 @@
 package com.rentafen.desktop.background
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * Supprime les numéros qui ne devraient pas sortir de la boîte.
  *
@@ -22,7 +19,7 @@ object SensitiveData {
     private const val SIN_WORDS =
         """(?:\bSIN\b|social\s+insurance|\bNAS\b|num[ée]ro\s+d'assurance\s+sociale)(?:\s*(?:number|no\.?|#|num[ée]ro))?\s*(?:is|:|=|-)?\s*"""
 
-    private val I = setOf(RegexOption.IGNORE_CASE)
+    private val IGNORE_CASE = setOf(RegexOption.IGNORE_CASE)
 
     // ---- Cartes : 13 à 19 chiffres, groupés ou non ----------------------
 
@@ -32,7 +29,7 @@ object SensitiveData {
     // qu'une carte.
     private val NOT_A_CARD = Regex(
         """(tracking|order|invoice|reference|ref\.?|confirmation|booking|shipment|parcel|waybill|receipt|transaction|case|ticket)\b[^.\n]*$""",
-        I,
+        IGNORE_CASE,
     )
 
     // ---- SIN ------------------------------------------------------------
@@ -40,7 +37,7 @@ object SensitiveData {
     // Écrit en toutes lettres. Suffit seul : le mot ne sert pas ailleurs.
     private val SIN_AFTER_WORDS = Regex(
         """($SIN_WORDS)(\d{3}[ -]?\d{3}[ -]?\d{3})(?!\d)""",
-        I,
+        IGNORE_CASE,
     )
 
     // Groupé « 3-3-3 » sans les mots : effacé seulement s'il passe la somme
@@ -61,13 +58,13 @@ object SensitiveData {
     private val ACCOUNT = Regex(
         """(\b(?:bank\s+account|account|acct|a/c|chequing|checking|savings|transit|institution|routing|branch|sort\s+code|swift|bic)""" +
             """(?:\s+(?:number|num|no\.?|\#|code))?\s*(?:is|:|=|\#|-)?\s*)((?:\d[ -]?){2,20}\d)(?!\d)""",
-        I,
+        IGNORE_CASE,
     )
 
     // « PIN is 1234 », « password: … » : le mot, le séparateur et le secret.
     private val SECRET = Regex(
         """(\b(?:password|passcode|passphrase|pin(?:\s+(?:code|number))?|security\s+answer)\s*(is|:|=)\s*)([^\s"\\,;]+)""",
-        I,
+        IGNORE_CASE,
     )
 
     // Passeport, permis, carte santé, carte de résident permanent : le mot
@@ -77,7 +74,7 @@ object SensitiveData {
         """(\b(?:passport|driver'?s?\s+licen[cs]e|licen[cs]e\s+(?:number|no\.?|\#)|health\s+card|OHIP|permanent\s+resident\s+card|PR\s+card)""" +
             """(?:\s+(?:number|no\.?|\#))?\s*(?:is|:|=|\#|-)?\s*)""" +
             """((?=[A-Z0-9-]*\d)[A-Z0-9](?:[A-Z0-9-]| (?=[A-Z0-9-]*\d)){3,22})""",
-        I,
+        IGNORE_CASE,
     )
 
     /** Vrai si les chiffres passent la somme de Luhn (cartes et SIN). */
@@ -145,7 +142,7 @@ object SensitiveData {
 
             // Moins de quatre chiffres : gardé, sauf après institution,
             // transit ou branch.
-            if (digits.length < 4 && !words.contains(Regex("institution|transit|branch", I)))
+            if (digits.length < 4 && !words.contains(Regex("institution|transit|branch", IGNORE_CASE)))
                 // For example, 'account 123' stays, but 'transit 123' becomes 'transit [number
                 // removed]'.
                 m.value
@@ -159,7 +156,7 @@ object SensitiveData {
             val secret = m.groupValues[3]
 
             // « is » suivi d'un simple mot (lettres et points) : on n'y touche pas.
-            if (joiner.equals("is", ignoreCase = true) && !secret.contains(Regex("[^a-z.]", I)))
+            if (joiner.equals("is", ignoreCase = true) && !secret.contains(Regex("[^a-z.]", IGNORE_CASE)))
                 // For example, 'password is secret' stays, while 'password is s3cret' and
                 // 'password: secret' lose the secret.
                 m.value

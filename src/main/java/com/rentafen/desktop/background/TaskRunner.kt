@@ -74,7 +74,7 @@ class TaskRunner(
         val counted = HashMap<String, Int>()
         for (search in task.searches) {
             // Anchored searches are measured from the scheduled slot, the rest from now.
-            val w = queryAt(search, if (search.anchored) task.scheduledFor(at) else at)
+            val query = queryAt(search, if (search.anchored) task.scheduledFor(at) else at)
             // A topic or reply filter removes messages after they are fetched, so mail.count
             // cannot give the right total.
             val narrows = search.topicDefinition != null || search.needsReply
@@ -83,14 +83,14 @@ class TaskRunner(
             var mails: List<Mail>
             if (search.count && !narrows) {
                 // A plain count needs no messages fetched.
-                count = mailboxes.sumOf { mail.count(it, w) }
+                count = mailboxes.sumOf { mail.count(it, query) }
                 mails = emptyList()
             } else {
                 // Fetch more when the results still have to be narrowed down.
                 val fetch = if (narrows) minOf(100, maxOf(search.limit * 4, 50)) else search.limit
                 // Each mailbox returns up to fetch results. Merging them newest first makes the
                 // later take(limit) keep the newest mail across all mailboxes.
-                var found = mailboxes.flatMap { mail.search(it, w, fetch) }.sortedByDescending { it.receivedAt }
+                var found = mailboxes.flatMap { mail.search(it, query, fetch) }.sortedByDescending { it.receivedAt }
                 if (search.needsReply) found = mail.unanswered(found)
                 search.topicDefinition?.takeIf { found.isNotEmpty() }?.let { topic ->
                     val ids = judge.matching(found, topic)
@@ -133,8 +133,7 @@ class TaskRunner(
             // The notification always goes out; placing the summary in a mailbox is optional.
             delivered = summary.overall.ifBlank { "${picked.size} emails summarized." }
             val addr = task.emailToOwner
-            val post = deliver
-            if (addr != null && post != null) {
+            if (addr != null && deliver != null) {
                 val mailbox = state.mailboxes.indexOfFirst { it.address.equals(addr, ignoreCase = true) }
                     .takeIf { it >= 0 } ?: mailboxes.first()
                 val lines = picked.joinToString("\n\n") { m ->
@@ -143,7 +142,7 @@ class TaskRunner(
                 val body = summary.overall + "\n\n" + lines + "\n\n— Put here by Inboxsteer. Nothing was sent."
                 // A failed delivery is ignored. The notification still goes out, just without the
                 // inbox line.
-                if (runCatching { post(mailbox, "Inboxsteer summary: ${picked.size} email${if (picked.size == 1) "" else "s"}", body.trim()) }.isSuccess) {
+                if (runCatching { deliver(mailbox, "Inboxsteer summary: ${picked.size} email${if (picked.size == 1) "" else "s"}", body.trim()) }.isSuccess) {
                     delivered += "\nIt is in your inbox too."
                 }
             }

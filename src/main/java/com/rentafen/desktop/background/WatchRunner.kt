@@ -15,7 +15,7 @@ class WatchRunner(
     private val notifier: Notifier,
     private val now: () -> Date = { Date() },
     private val saveRun: (JSONObject) -> Unit,
-    private val recordAudit: (ids: List<String>, fired: List<String>, ok: Int, failed: Int, rule: String) -> Unit,
+    private val recordAudit: (ids: List<String>, subjects: List<String>, ok: Int, failed: Int, rule: String) -> Unit,
 ) {
     // Ids already notified about during the current run.
     private val announced = HashSet<String>()
@@ -210,10 +210,8 @@ class WatchRunner(
                     // reversed. At most MAX_PENDING items are kept, dropping the oldest. batchSince
                     // is set only when the first item arrives and is kept across passes, so
                     // "hourly" measures from the oldest pending item.
-                    val nextBatch = (batch + acted.reversed()).takeLast(MAX_PENDING)
-                    val nextSince = batchSince ?: Iso.format(at)
-                    batch = nextBatch
-                    batchSince = nextSince
+                    batch = (batch + acted.reversed()).takeLast(MAX_PENDING)
+                    batchSince = batchSince ?: Iso.format(at)
                 }
             }
 
