@@ -269,9 +269,13 @@ class WatchRunner(
         val digestEvery = watch.digestEvery
         if (digestEvery != null) digest = digest + inScope.reversed()
 
+        // Advance the checked point to when this pass started, and remember what was
+        // handled so the next pass's overlap can't count it again.
+        fun recordProgress() = state.recordProgress(watch.id, Iso.format(at), (watch.seenIds + arrived.map { it.id }).takeLast(MAX_SEEN), digest.takeLast(MAX_PENDING), batch.takeIf { action != null }, batchSince)
+
         // The notifications and the report are out: record the progress so far, with this pass's
         // mail pending for the digest, so a digest step that throws doesn't announce it again.
-        state.recordProgress(watch.id, Iso.format(at), (watch.seenIds + arrived.map { it.id }).takeLast(MAX_SEEN), digest.takeLast(MAX_PENDING), batch.takeIf { action != null }, batchSince)
+        recordProgress()
 
         // Digests. With match documents, each full batch is compared in chunks of four and only
         // the mail that fits is reported; otherwise the batch is summarised into a digest that
@@ -359,9 +363,8 @@ class WatchRunner(
             }
         }
 
-        // Advance the checked point to when this pass started, and remember what was
-        // handled so the next pass's overlap can't count it again.
-        state.recordProgress(watch.id, Iso.format(at), (watch.seenIds + arrived.map { it.id }).takeLast(MAX_SEEN), digest.takeLast(MAX_PENDING), batch.takeIf { action != null }, batchSince)
+        // The digests are done: record the progress again, without the mail they took.
+        recordProgress()
         // This counts every in-scope match, including mail skipped as already announced and mail
         // seen before the notification filter.
         return inScope.size
